@@ -87,6 +87,7 @@ public abstract class BridgeTest {
 
     protected static JSONObject data(JSONObject answer) throws Exception {
         if (!answer.getBoolean("success")) fail("Expected a resolve, got " + answer);
-        return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
+        JSONObject data = answer.optJSONObject("data");
+        return data != null ? data : new JSONObject();
     }
 }
