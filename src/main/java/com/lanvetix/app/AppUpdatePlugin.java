@@ -345,6 +345,7 @@ public class AppUpdatePlugin extends Plugin {
         int status = connection.getResponseCode();
         // Only 2xx passes. A redirect that could not be followed fails here as well.
         if (status < 200 || status >= 300) {
+            connection.disconnect();
             throw new Exception("Server returned HTTP " + status);
         }
 
