@@ -112,8 +112,8 @@ public class FileSavePlugin extends Plugin {
             pendingFile = File.createTempFile("quotr-pdf-", extension, directory);
             sessionId = UUID.randomUUID().toString();
             String requestedFilename = call.getString("filename", "Quotr" + extension);
-            // Slashes, backslashes and control characters become underscores before trimming, so "
-            // Q1/Acme " becomes "Q1_Acme" and then "Q1_Acme.pdf".
+            // Slashes, backslashes and control characters become underscores before trimming, so
+            // " Q1/Acme " becomes "Q1_Acme" and then "Q1_Acme.pdf".
             filename = requestedFilename == null
                     ? "Quotr" + extension
                     : requestedFilename.replaceAll("[\\\\/\\p{Cntrl}]", "_").trim();
