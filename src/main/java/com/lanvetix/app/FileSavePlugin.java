@@ -42,7 +42,7 @@ public class FileSavePlugin extends Plugin {
      * Upper bound for byteLength in beginSave: 512 * 1024 * 1024 = 536,870,912 bytes, which still
      * fits in an int.
      */
-    private static final int MAX_PDF_BYTES = 512 * 1024 * 1024;
+    private static final int MAX_FILE_BYTES = 512 * 1024 * 1024;
     /**
      * Largest decoded chunk appendChunk accepts: 262,144 bytes.
      */
@@ -75,7 +75,7 @@ public class FileSavePlugin extends Plugin {
 
         Integer requestedBytes = call.getInt("byteLength");
         // Null, zero, negative or over-limit lengths are refused before any file is created.
-        if (requestedBytes == null || requestedBytes <= 0 || requestedBytes > MAX_PDF_BYTES) {
+        if (requestedBytes == null || requestedBytes <= 0 || requestedBytes > MAX_FILE_BYTES) {
             call.reject("The file is empty or exceeds the 512 MB device-save limit. Use Email PDF or Save to Files.");
             return;
         }
