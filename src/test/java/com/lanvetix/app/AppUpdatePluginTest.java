@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-/** Jobs 4, 5 and 6: installed version, install-permission settings and app update. */
+/** The installed version, install-permission settings and app update. */
 @Config(shadows = ShadowSigningPackageManager.class)
 public class AppUpdatePluginTest extends BridgeTest {
     private static final String PACKAGE = "com.lanvetix.app";

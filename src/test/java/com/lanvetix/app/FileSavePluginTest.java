@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 2 and 3: save an export through the picker, and cancel a save. */
+/** Saving an export through the picker, and cancelling a save. */
 public class FileSavePluginTest extends BridgeTest {
     private static final String UNAVAILABLE = "The file save session is unavailable. Please export again.";
 
